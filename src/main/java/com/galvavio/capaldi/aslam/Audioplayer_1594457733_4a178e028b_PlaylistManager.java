@@ -80,8 +80,8 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.read(this, str);
-            if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+            this.playlistStore.readHeader(this, str);
+            if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                 return null;
             }
             // For example, with a max age of 86400000 and a file stamped two days ago, the age is
@@ -94,7 +94,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                     return null;
                 }
             }
-            playlist = this.playlistStore.getPlaylist(this);
+            playlist = this.playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -247,6 +247,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -263,7 +264,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                                 playlistExpander.artwork = currentPlaylist.artwork;
                                 playlistExpander.album = currentPlaylist.album;
                                 playlistExpander.genre = currentPlaylist.genre;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,7 +341,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -357,11 +358,11 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         // A save in progress is not cancelled, so an interrupted write cannot cut the file short.
         // Expansion is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistStore != null && (this.playlistStore.isQueued() || this.playlistStore.isRunning())) {
-                this.playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+                this.playlistStore.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
