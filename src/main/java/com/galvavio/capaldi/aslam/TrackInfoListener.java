@@ -1,0 +1,6 @@
+package com.galvavio.capaldi.aslam;
+
+interface TrackInfoListener
+{
+	void onTrackInfo(TrackInfo trackinfo);
+}
