@@ -1345,7 +1345,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		{
 			final NotificationCompat.Builder b = getNotificationBuilder();
 			final Notification njob = b.setContentText("").build();
-			startForegroundNotification(njob);
 			if ((cacheMap != null) && (fName != null) && (fName.length() > 0))
 			{
 				if ((!ov) && (cacheMap.hasFile(fName)))
@@ -1365,6 +1364,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					if (ConnectivityChecker.isConnected())
 					{
 						result = true;
+						startForegroundNotification(njob);
 						cacheMap.setStatus(fName, CacheItem.Status.QUEUED);
 						File fil = new File(cacheMap.getDirectory());
 						fil.mkdirs();
