@@ -65,7 +65,7 @@ public class AudioCacheSaver extends IntentService
 				write(this, filename, map);
 				outcome = "SAVED";
 			}
-			catch (IOException e)
+			catch (IOException | RuntimeException e)
 			{
 				e.printStackTrace();
 			}

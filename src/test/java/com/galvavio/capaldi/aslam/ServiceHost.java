@@ -18,9 +18,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for the app's services under Robolectric: starts each service that the app
@@ -50,12 +50,12 @@ final class ServiceHost
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
 
-	// Destroys the services, as Android does once they stop, and stops listening
+	// Destroys the services, as Android does once they stop
 	void destroy()
 	{
 		for (ServiceController<? extends Service> controller : services.values())
 			controller.destroy();
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		services.clear();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -93,27 +93,32 @@ final class ServiceHost
 		return count;
 	}
 
-	// Takes the first broadcast of the action, waiting for it up to 10 s
-	Intent await(String action)
+	// Runs the main looper and the started services until done, for up to 10 s
+	void until(BooleanSupplier done, String what)
 	{
 		long end = System.currentTimeMillis() + 10000;
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			startPending();
-			for (Iterator<Intent> it = broadcasts.iterator(); it.hasNext();)
-			{
-				Intent intent = it.next();
-				if (action.equals(intent.getAction()))
-				{
-					it.remove();
-					return intent;
-				}
-			}
+			if (done.getAsBoolean())
+				return;
 			Thread.yield();
 		}
 		while (System.currentTimeMillis() < end);
-		fail("No " + action + " among " + broadcasts);
-		return null;
+		fail("No " + what + " among " + broadcasts);
+	}
+
+	// Takes the first broadcast of the action, waiting for it
+	Intent await(String action)
+	{
+		Intent[] found = new Intent[1];
+		until(() -> {
+			for (Intent intent : broadcasts)
+				if (found[0] == null && action.equals(intent.getAction()))
+					found[0] = intent;
+			return found[0] != null && broadcasts.remove(found[0]);
+		}, action);
+		return found[0];
 	}
 }
