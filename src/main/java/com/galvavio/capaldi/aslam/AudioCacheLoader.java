@@ -1,6 +1,7 @@
 package com.galvavio.capaldi.aslam;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +27,15 @@ public class AudioCacheLoader extends IntentService
 		super("AudioCacheLoader");
 	}
 
+	// Reads the named file of the app's files into a map of the default cache size
+	static AudioCacheMap read(Service service, String filename) throws IOException
+	{
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(service.openFileInput(filename))))
+		{
+			return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -33,9 +43,9 @@ public class AudioCacheLoader extends IntentService
 			return;
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		String outcome = "LOADED";
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
+		try
 		{
-			AudioCacheService.putCache(filename, AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize()));
+			AudioCacheService.putCache(filename, read(this, filename));
 		}
 		catch (FileNotFoundException e)
 		{

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -65,9 +63,9 @@ public class AudioCacheUpdater extends IntentService
 
 	private AudioCacheMap readOrCreate(String filename) throws IOException
 	{
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
+		try
 		{
-			return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+			return AudioCacheLoader.read(this, filename);
 		}
 		catch (FileNotFoundException e)
 		{
