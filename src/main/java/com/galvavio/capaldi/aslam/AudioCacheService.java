@@ -478,26 +478,26 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					if (forCurrentCache || cacheMap.contains(key))
 					{
 						cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-						// Unlike DOWNLOADED, removal here happens only for downloads counted as
-						// pending.
-						final boolean pending = (forCurrentCache || isPendingDownload(key));
-						if (pending)
+					}
+					// Unlike DOWNLOADED, removal here happens only for downloads counted as
+					// pending.
+					final boolean pending = (forCurrentCache || isPendingDownload(key));
+					if (pending)
+					{
+						if (pendingDownloads != null)
 						{
-							if (pendingDownloads != null)
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
 							{
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty())
-								{
-									pendingDownloads = null;
-								}
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -521,27 +521,28 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							Intent i = new Intent();
 							i.setAction(AudioCacheService.BROADCAST_ERROR);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(AudioCacheService.EXTRA_FILE, msg);
+							i.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, msg);
+							i.putExtra(AudioCacheService.EXTRA_FILE, key);
 							localBroadcaster.sendBroadcast(i);
 						}
-						final boolean pending = (forCurrentCache || isPendingDownload(key));
-						if (pending)
+					}
+					final boolean pending = (forCurrentCache || isPendingDownload(key));
+					if (pending)
+					{
+						if (pendingDownloads != null)
 						{
-							if (pendingDownloads != null)
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty())
 							{
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty())
-								{
-									pendingDownloads = null;
-								}
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -967,6 +968,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
 		}
+		if (caches != null)
+		{
+			for (AudioCacheMap cache : caches.values())
+			{
+				cache.statusListener = null;
+				cache.deleteListener = null;
+			}
+		}
 		// After destroy every public getter falls back to its default: an empty string, false, or
 		// CacheItem.empty().
 		cacheMap = null;
@@ -1129,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	public final boolean deleteCache(final String key)
 	{
 		boolean result = false;
-		if ((cacheMap != null) && (key != null) && (key.length() > 0) && (ConnectivityChecker.isConnected()))
+		if ((cacheMap != null) && (key != null) && (key.length() > 0))
 		{
 			if (cacheMap.hasFile(key))
 			{
@@ -1252,15 +1261,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	/**
-	 * An unknown name gets a fresh, empty map that is registered and then loaded. A known map is
-	 * reused, and the listeners are reattached to it.
+	 * An unknown name gets a fresh, empty map, or with needsMerge the unnamed map itself, that is
+	 * registered and then loaded. A known map is reused, and the listeners are reattached to it.
 	 */
 	private void switchCache(String cName, boolean needsMerge)
 	{
 		AudioCacheMap oldCache = getCache(cName);
 		if (oldCache == null)
 		{
-			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			cacheMap = ((needsMerge) && (cacheMap != null)) ? cacheMap : new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
 			cacheMap.statusListener = cacheStatusListener;
 			putCache(cName, cacheMap);
 			loadCache(cName);			// if needsMerge is set, it will be handled in onReceive.LOADED

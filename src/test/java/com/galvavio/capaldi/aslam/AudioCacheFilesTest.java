@@ -95,12 +95,14 @@ public class AudioCacheFilesTest
 	@Test
 	public void loadSwitchesToTheSavedCache() throws IOException
 	{
+		service.setItemStatus("unnamed", CacheItem.Status.READY);
 		service.setCurrentCache("later");
 		host.await(AudioCacheService.BROADCAST_ERROR);
 		writeCache("later", "track");
 		startCommand(AudioCacheService.ACTION_LOAD_CACHE, "later");
 		assertEquals("later", host.await(LOADED).getStringExtra(FILENAME));
 		assertTrue(service.isCached("track"));
+		assertTrue(service.isCached("unnamed"));
 	}
 
 	@Test

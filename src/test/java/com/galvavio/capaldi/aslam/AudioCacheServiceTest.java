@@ -3,6 +3,7 @@ package com.galvavio.capaldi.aslam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -155,8 +157,10 @@ public class AudioCacheServiceTest
 		for (int i = 0; i < urls.length; i++)
 		{
 			host.start(request(AudioCacheService.ACTION_DOWNLOAD, urls[i]));
-			String message = host.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+			Intent error = host.await(AudioCacheService.BROADCAST_ERROR);
+			String message = error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 			assertTrue(message, message.contains(messages[i]));
+			assertEquals(urls[i], error.getStringExtra(AudioCacheService.EXTRA_FILE));
 			assertEquals(CacheItem.Status.ERROR, service.getCacheItem(urls[i]).status);
 			assertFalse(new File(service.getFilePath(urls[i])).exists());
 			assertTrue(shadowOf(service).isForegroundStopped());
@@ -174,6 +178,15 @@ public class AudioCacheServiceTest
 		assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
 		assertFalse(new File(service.getTempPath(url)).exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// cancelled, but ending after a switch to another cache
+		service.setCurrentCache("first");
+		host.start(request(AudioCacheService.ACTION_DOWNLOAD, url));
+		host.await(AudioCacheService.BROADCAST_DOWNLOADING);
+		service.cancelDownload(url);
+		service.setCurrentCache("second");
+		host.await("com.example.app.FileDownloader.broadcast.CANCELLED");
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -181,7 +194,10 @@ public class AudioCacheServiceTest
 	{
 		String url = base + "song.mp3";
 		String path = download(url);
-		host.start(request(AudioCacheService.ACTION_DELETE, url));
+		try (MockedStatic<ConnectivityChecker> offline = mockStatic(ConnectivityChecker.class))
+		{
+			host.start(request(AudioCacheService.ACTION_DELETE, url));
+		}
 		assertEquals(path, host.await(AudioCacheService.BROADCAST_DELETED).getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.hasFile(url));

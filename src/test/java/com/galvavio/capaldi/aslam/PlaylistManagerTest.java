@@ -237,6 +237,7 @@ public class PlaylistManagerTest
 		Resources resources = context.getResources();
 		String[] files = resources.getStringArray(android.R.array.imProtocols);
 		Playlist playlist = manager.playlist.get();
+		assertSame(playlist, AudioService.getPlaylist());
 		assertEquals("jazz-1", playlist.id);
 		assertEquals("Ann", playlist.author);
 		assertEquals(files.length, playlist.tracks.size());
