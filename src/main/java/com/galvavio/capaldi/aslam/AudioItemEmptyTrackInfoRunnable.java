@@ -19,7 +19,7 @@ final class AudioItemEmptyTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.prepareRemoteAudioPlayer();
 		activity.setAudioSkipCount();
 		activity.trackTitle = item.title;
@@ -30,7 +30,7 @@ final class AudioItemEmptyTrackInfoRunnable
 		activity.audioUrl = item.url;
 		activity.startRemoteAudioPlayer();
 		activity.playbackRequested = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_NOW_PLAYING);
 	}
 
 }

@@ -25,8 +25,8 @@ final class AudioItemLookupListener
 	@Override
 	public final void onStatus(String message, int code)
 	{
-		// Only codes -3 and -1 keep their message
-		if(code == -3 || code == -1)
+		// Only these two codes keep their message
+		if(code == TrackLookup.ERROR_UNREADABLE || code == TrackLookup.ERROR_INVALID_SOURCE)
 			activity.lookupErrorMessage = message;
 	}
 }

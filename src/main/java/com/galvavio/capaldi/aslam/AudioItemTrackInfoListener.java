@@ -19,7 +19,7 @@ final class AudioItemTrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
 		activity.prepareRemoteAudioPlayer();
 		activity.trackTitle = item.title;
 		if(trackinfo != null)
@@ -38,7 +38,7 @@ final class AudioItemTrackInfoListener
 		activity.startRemoteAudioPlayer();
 		activity.playbackRequested = true;
 		activity.setAudioSkipCount();
-		activity.showDialog(2);
+		activity.showDialog(AudioplayerActivity.DIALOG_NOW_PLAYING);
 	}
 
 }

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class AudioplayerActivity extends Activity
 {
-	private static final int DIALOG_NOW_PLAYING = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_NOW_PLAYING = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	String trackTitle = "";
 	String trackArtist = "";

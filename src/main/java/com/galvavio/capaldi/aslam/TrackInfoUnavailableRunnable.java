@@ -10,9 +10,8 @@ final class TrackInfoUnavailableRunnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	TrackInfoUnavailableRunnable(AudioplayerActivity activity)

@@ -75,7 +75,7 @@ public class PlayerTest
 		AudioplayerActivity activity = open(TAGGED).get();
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		// Robolectric's removeDialog drops the dialog without dismissing it
-		assertNull(shadowOf(activity).getDialogById(3));
+		assertNull(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO));
 		assertEquals("setDataSource failed", activity.lookupErrorMessage);
 		assertNull(activity.mediaPlayer);
 	}
