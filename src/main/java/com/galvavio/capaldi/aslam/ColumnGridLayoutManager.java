@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
                 // deprecated name.
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -40,39 +40,40 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
-     * i must be at least 1, since the screen width and the RecyclerView width are divided by it
-     * and by larger candidates.
+     * requestedSpanCount must be at least 1, since the screen width and the RecyclerView width
+     * are divided by it and by larger candidates.
      */
-    protected final int computeSpanCount(int i) {
+    protected final int computeSpanCount(int requestedSpanCount) {
         RecyclerView recyclerView = this.recyclerView.get();
         if (recyclerView == null) {
-            return i;
+            return requestedSpanCount;
         }
         // A zero width means the view has not been laid out yet. The count is applied after the
-        // next layout, and i is returned meanwhile.
+        // next layout, and requestedSpanCount is returned meanwhile.
         if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-            return i;
+            return requestedSpanCount;
         }
         Context context = recyclerView.getContext();
         if (DisplayUtils.isTablet(context)) {
             // Picks the span count whose column width is closest to the target column width
             int width = recyclerView.getWidth();
-            int targetColumnWidth = DisplayUtils.getScreenWidth(context) / i;
+            int targetColumnWidth = DisplayUtils.getScreenWidth(context) / requestedSpanCount;
             int offset = 0;
             int bestDifference = Integer.MAX_VALUE;
-            int bestSpanCount = i;
+            int bestSpanCount = requestedSpanCount;
             int previousDifference = Integer.MAX_VALUE;
-            // Tries i through i+8 and stops early once the difference starts growing. For example,
-            // screen 1200, i 3, width 1000 gives a target of 400. Three columns give 333 (off by
-            // 67) and four give 250 (off by 150), so 3 is returned.
+            // Tries requestedSpanCount through requestedSpanCount+8 and stops early once the
+            // difference starts growing. For example, screen 1200, requestedSpanCount 3, width 1000
+            // gives a target of 400. Three columns give 333 (off by 67) and four give 250 (off by
+            // 150), so 3 is returned.
             while (offset < 9) {
-                int candidate = i + offset;
+                int candidate = requestedSpanCount + offset;
                 int difference = Math.abs((width / candidate) - targetColumnWidth);
                 if (difference < bestDifference) {
                     bestSpanCount = candidate;
@@ -85,8 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
-        return i;
+        return requestedSpanCount;
     }
 
     @Override
@@ -105,10 +105,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
+    public void setSpanCount(int spanCount) {
         // Keeps spanCount in step, so a recalculation on reattach starts from the last applied
         // count.
-        super.setSpanCount(i);
-        this.spanCount = i;
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }

@@ -10,12 +10,12 @@ import android.widget.TextView;
  * CheckBoxPreference whose title may wrap onto several lines instead of being cut to one.
  */
 public class CustomCheckboxPreference extends CheckBoxPreference {
-    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
-    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public CustomCheckboxPreference(Context context, AttributeSet attributeSet) {
