@@ -85,41 +85,38 @@ public class AudioplayerPlaylistManager extends IntentService
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistStorage();
 
-		if (loader != null)
+		try
 		{
-			try
-			{
-				// Taken before the header read, so the read's own duration does not count toward
-				// the age.
-				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+			// Taken before the header read, so the read's own duration does not count toward
+			// the age.
+			long now = System.currentTimeMillis();
+			loader.readHeader(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed())
-					return playlist;
+			if (loader.isCancelled() || loader.isFailed())
+				return playlist;
 
-				long age = now - loader.timestamp;
-				
-				// Example: with a one-day limit (86400000), a file 90000000 ms old is STALE. A
-				// timestamp in the future gives a negative age, which is also stale unless the
-				// limit is 0 or less.
-				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
-				{
-					playlist = loader.readPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				else
-					setStatus(PlaylistStatus.STALE);
-			}
-			catch (FileNotFoundException e)
+			long age = now - loader.timestamp;
+			
+			// Example: with a one-day limit (86400000), a file 90000000 ms old is STALE. A
+			// timestamp in the future gives a negative age, which is also stale unless the
+			// limit is 0 or less.
+			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				playlist = loader.readPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			else
+				setStatus(PlaylistStatus.STALE);
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -157,9 +154,6 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStorage(playlist);
-			
-			if (loader == null)
-				return;
 
 			try
 			{
@@ -303,17 +297,13 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent loadIntent = new Intent();
-								loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = playlist;
-								loadIntent.putExtra(EXTRA_FILENAME, filename);
-								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(loadIntent);
-							}
-							
+							Intent loadIntent = new Intent();
+							loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = playlist;
+							loadIntent.putExtra(EXTRA_FILENAME, filename);
+							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadIntent);
 							return;
 						}
 
@@ -366,27 +356,21 @@ public class AudioplayerPlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist != null)
+
+					Resources resources = getResources();
+					
+					if (resources != null)
 					{
-						Resources resources = getResources();
-						
-						if (resources != null)
-						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							
-							if (expander != null)
-							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
-						}
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.category = playlist.category;
+						expander.imageUrl = playlist.imageUrl;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 
 					if (expander != null && expander.isCancelled())
@@ -400,16 +384,12 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						
-						if (expandedPlaylist != null)
-						{
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = expandedPlaylist;
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(loadIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = expandedPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);

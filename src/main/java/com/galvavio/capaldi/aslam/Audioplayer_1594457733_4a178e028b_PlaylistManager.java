@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,9 +60,9 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         super(Audioplayer_1594457733_4a178e028b_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594457733_4a178e028b_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check in loadPlaylist, so a playlist saved at
         // any time is accepted.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -72,24 +73,21 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
      * Returns null on cancel, read failure, staleness, missing file or IO error. A cancelled or
      * failed read leaves the status at LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistStorage();
-        if (this.playlistStore == null) {
-            return null;
-        }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.readHeader(this, str);
+            this.playlistStore.readHeader(this, filename);
             if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                 return null;
             }
             // For example, with a max age of 86400000 and a file stamped two days ago, the age is
             // 172800000 and the status becomes STALE.
-            long j2 = currentTimeMillis - this.playlistStore.timestamp;
+            long age = currentTimeMillis - this.playlistStore.timestamp;
             // A positive maximum age rejects playlists that are too old or dated in the future
-            if (j > 0) {
-                if (j2 < 0 || j2 > j) {
+            if (maxAgeMillis > 0) {
+                if (age < 0 || age > maxAgeMillis) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -101,8 +99,8 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -110,7 +108,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
         return (sharedPreferences == null || !sharedPreferences.contains(PREF_KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -119,15 +117,15 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         return ACTION_PREFIX;
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a static getStatus call made right after
                 // setStatus sees the new value.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -146,25 +144,25 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -190,7 +188,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -202,21 +200,19 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // sharedPlaylist is replaced only on success. A failed or cancelled
-                            // load keeps the previous playlist.
-                            sharedPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // sharedPlaylist is replaced only on success. A failed or cancelled
+                        // load keeps the previous playlist.
+                        sharedPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this status.
                         // It stays LOADING if the store reported failure.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -239,34 +235,30 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if (currentPlaylist != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                // The expander constructor takes only id and name, so the
-                                // remaining metadata is copied over before expanding.
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.artwork = currentPlaylist.artwork;
-                                playlistExpander.album = currentPlaylist.album;
-                                playlistExpander.genre = currentPlaylist.genre;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                    }
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // The expander constructor takes only id and name, so the
+                        // remaining metadata is copied over before expanding.
+                        this.expander.author = currentPlaylist.author;
+                        this.expander.artwork = currentPlaylist.artwork;
+                        this.expander.album = currentPlaylist.album;
+                        this.expander.genre = currentPlaylist.genre;
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -274,18 +266,16 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            sharedPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        sharedPlaylist = playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         // Saving runs only after the EXPANDED broadcast, and it writes the
                         // expanded playlist, not the one that was loaded.
-                        if (z) {
-                            savePlaylist(playlist, stringExtra);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -303,26 +293,23 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
         }
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Null or empty input and IOException all fall through to ERROR_SAVING and an error
         // broadcast carrying the filename.
-        if (playlist != null && str != null && !"".equals(str)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new Playlist.PlaylistStorage(playlist);
-            if (this.playlistStore == null) {
-                return;
-            }
             try {
-                this.playlistStore.write(this, str);
+                this.playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -335,7 +322,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread before the intent is queued, so CANCEL takes
         // effect while another intent is still being handled. The flags are checked by the worker.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -350,7 +337,7 @@ public class Audioplayer_1594457733_4a178e028b_PlaylistManager extends IntentSer
             // or running.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
