@@ -45,62 +45,51 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					boolean mergeAndDelete = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete)
 					{
-						boolean needGo = false;
-						if ((fName != null) && (fName.length() > 0))
+						boolean merged = false;
+						// Merge-and-delete applies only to a file other than the current
+						// cache. The loaded map takes over as the current map under
+						// currentCacheName, and the entries already in memory are merged into
+						// it.
+						if (!fName.equals(currentCacheName))
 						{
-							// Merge-and-delete applies only to a file other than the current
-							// cache. The loaded map takes over as the current map under
-							// currentCacheName, and the entries already in memory are merged into
-							// it.
-							if (!fName.equals(currentCacheName))
+							AudioCacheMap oldCache = getCache(fName);
+							if (oldCache != null)
 							{
-								AudioCacheMap oldCache = getCache(fName);
-								if (oldCache != null)
+								merged = true;
+								oldCache.deleteListener = deleteListener;
+								oldCache.statusListener = cacheStatusListener;
+								if ((oldCache != cacheMap) && (cacheMap != null))
 								{
-									needGo = true;
-									if (oldCache != null)
+									oldCache.merge(cacheMap);
+								}
+								cacheMap = oldCache;
+								putCache(currentCacheName, cacheMap);
+								File file = getFileStreamPath(fName);
+								final String path = file.getAbsolutePath();
+								if (file.exists())
+								{
+									FileDeleteTask.DeleteCallback dc = new FileDeleteTask.DeleteCallback()
 									{
-										oldCache.deleteListener = deleteListener;
-										oldCache.statusListener = cacheStatusListener;
-										if ((oldCache != cacheMap) && (cacheMap != null))
+										@Override
+										public void onDeleteResult(boolean success)
 										{
-											oldCache.merge(cacheMap);
+											// the result of deleting the merged cache file is ignored
 										}
-										cacheMap = oldCache;
-										putCache(currentCacheName, cacheMap);
-									}
-									final String nme = fName;
-									File fil = getFileStreamPath(nme);
-									final String path = fil.getAbsolutePath();
-									if (fil.exists())
-									{
-										FileDeleteTask.DeleteCallback dc = new FileDeleteTask.DeleteCallback()
-										{
-											@Override
-											public void onDeleteResult(boolean sx)
-											{
-												// the result of deleting the merged cache file is ignored
-											}
-										};
-										FileDeleteTask deleter = new FileDeleteTask(dc);
-										String[] dirs = { path };
-										deleter.execute(dirs);
-									}
-									// Marking the name as not found makes requestLoad skip this
-									// file from now on, since its contents now live in the current
-									// cache.
-									markNotFound(AudioCacheService.this, fName);
-									if ((fName != null) && (fName.length() > 0))
-									{
-										if (caches != null)
-										{
-											caches.remove(fName);
-										}
-									}
+									};
+									FileDeleteTask deleter = new FileDeleteTask(dc);
+									deleter.execute(path);
+								}
+								// Marking the name as not found makes requestLoad skip this
+								// file from now on, since its contents now live in the current
+								// cache.
+								markNotFound(AudioCacheService.this, fName);
+								if (caches != null)
+								{
+									caches.remove(fName);
 								}
 							}
 						}
-						if (needGo)
+						if (merged)
 						{
 							// Stamping the change time makes the merged result count as unsaved,
 							// so the next saveIfChanged writes it out.
@@ -240,16 +229,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				String key = intent.getStringExtra("com.example.app.extra.KEY");
 				if ((key != null) && (key.length() > 0))
 				{
-					String tpth = intent.getStringExtra("com.example.app.extra.PATH");
-					boolean ap = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-					if (ap)
+					String toPath = intent.getStringExtra("com.example.app.extra.PATH");
+					boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+					if (autoplay)
 					{
-						PendingIntent pi = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
-						if (pi != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null)
 						{
 							try
 							{
-								pi.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException ce)
 							{
@@ -266,7 +255,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(key, tpth);
+						broadcastDownloaded(key, toPath);
 						// The counter is clamped at zero. When the last tracked download ends, the
 						// cache is saved if dirty and the foreground notification is removed.
 						activeDownloads--;
@@ -279,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					}
 					else
 					{
-						broadcastDownloaded(key, tpth);
+						broadcastDownloaded(key, toPath);
 					}
 				}
 			}
@@ -351,14 +340,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				final String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
 				if ((key != null) && (key.length() > 0) && (forCurrentCache || cacheMap.contains(key)))
 				{
-					String tpth = intent.getStringExtra("com.example.app.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
 					cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 					addPendingDownload(key);
 					Intent i = new Intent();
 					i.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.example.app.extra.FROM_URI", key);
-					i.putExtra("com.example.app.extra.TO_PATH", tpth);
+					i.putExtra("com.example.app.extra.TO_PATH", toPath);
 					localBroadcaster.sendBroadcast(i);
 				}
 			}
@@ -369,18 +358,18 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				{
 					if (forCurrentCache || cacheMap.contains(key))
 					{
-						String tpth = intent.getStringExtra("com.example.app.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
 						cacheMap.setFlag(key, true);
 						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-						boolean ap = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-						if (ap)
+						boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+						if (autoplay)
 						{
-							PendingIntent pi = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
-							if (pi != null)
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null)
 							{
 								try
 								{
-									pi.send();
+									autoplayIntent.send();
 								}
 								catch (PendingIntent.CanceledException ce)
 								{
@@ -399,7 +388,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(key, tpth);
+						broadcastDownloaded(key, toPath);
 						if (pending)
 						{
 							activeDownloads--;
@@ -414,22 +403,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					if (!forCurrentCache)
 					{
 						// the download belongs to another cache file, so let the updater record it there
-						String tpth = intent.getStringExtra("com.example.app.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
 						if ((cacheFilename != null) && (!cacheFilename.isEmpty()) && (key != null)
-								&& (!key.isEmpty()) && (tpth != null) && (!tpth.isEmpty()))
+								&& (!key.isEmpty()) && (toPath != null) && (!toPath.isEmpty()))
 						{
-							Intent si = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent updaterIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								// All extras of the original broadcast are copied first; the three
-								// explicit extras after this line override any copied values.
-								si.putExtras(intent.getExtras());
-							}
-							si.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-							si.putExtra("com.example.app.extra.KEY", key);
-							si.putExtra("com.example.app.extra.PATH", tpth);
-							ContextCompat.startForegroundService(AudioCacheService.this, si);
+							// All extras of the original broadcast are copied first; the three
+							// explicit extras after this line override any copied values.
+							updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+							updaterIntent.putExtra("com.example.app.extra.KEY", key);
+							updaterIntent.putExtra("com.example.app.extra.PATH", toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -461,13 +447,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							pth = pth.substring(i + 1);
 						}
 					}
-					NotificationCompat.Builder b = getNotificationBuilder();
-					b.setContentText(pth)
+					NotificationCompat.Builder builder = getNotificationBuilder();
+					builder.setContentText(pth)
 						.setProgress((int) totalBytes, (int) bytesDownloaded, false);
-					Notification n = b.build();
+					Notification notification = builder.build();
 					// This uses the same id as startForeground, so progress updates replace the
 					// foreground notification rather than adding a new one.
-					notificationManager.notify(R.id.audio_download_notification, n);
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
 			else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -819,9 +805,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		return lastChangeTime > lastSaveTime;
 	}
 
-	final boolean isPendingDownload(String fName)
+	final boolean isPendingDownload(String key)
 	{
-		return (pendingDownloads != null) && (fName != null) && (pendingDownloads.contains(fName));
+		return (pendingDownloads != null) && (key != null) && (pendingDownloads.contains(key));
 	}
 
 	/**
@@ -853,7 +839,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O; before that, the builder's channel id
 		// is ignored.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
@@ -872,60 +858,44 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		cacheMap.statusListener = cacheStatusListener;
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+			IntentFilter filter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
 			filter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
 			filter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				localBroadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcaster.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			localBroadcaster.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null)
 		{
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
+			IntentFilter filter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
 			filter.addAction("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null)
 		{
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1032,16 +1002,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		else if (action.equals(ACTION_DOWNLOAD))
 		{
-			String fName = intent.getStringExtra("com.example.app.extra.FROM_URI");
-			boolean ov = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
-			boolean ap = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-			PendingIntent pi = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
-			startDownload(fName, ov, ap, pi);
+			String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+			startDownload(key, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(ACTION_DELETE))
 		{
-			String fName = intent.getStringExtra("com.example.app.extra.FROM_URI");
-			deleteCache(fName);
+			String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			deleteCache(key);
 		}
 		// The service is not restarted with a command after the system kills it.
 		return Service.START_NOT_STICKY;
@@ -1074,7 +1044,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		if ((fName != null) && (fName.length() > 0))
 		{
-			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1099,16 +1069,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			{
 				caches = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (caches != null)
+			if (cache != null)
 			{
-				if (cache != null)
-				{
-					caches.put(name, cache);
-				}
-				else
-				{
-					caches.remove(name);
-				}
+				caches.put(name, cache);
+			}
+			else
+			{
+				caches.remove(name);
 			}
 		}
 	}
@@ -1145,15 +1112,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				final String path = cacheMap.getFilePath(key);
 				if ((path != null) && (path.length() > 0))
 				{
-					final File fil = new File(path);
-					if (fil.exists())
+					final File file = new File(path);
+					if (file.exists())
 					{
 						FileDeleteTask.DeleteCallback dc = new FileDeleteTask.DeleteCallback()
 						{
 							@Override
-							public void onDeleteResult(boolean sx)
+							public void onDeleteResult(boolean success)
 							{
-								if (sx)
+								if (success)
 								{
 									cacheMap.setFlag(key, false);
 									cacheMap.setStatus(key, CacheItem.Status.READY);
@@ -1166,8 +1133,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							}
 						};
 						FileDeleteTask deleter = new FileDeleteTask(dc);
-						String[] dirs = { path };
-						deleter.execute(dirs);
+						deleter.execute(path);
 					}
 					else
 					{
@@ -1190,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if (fname.length() > 0)
 		{
 			boolean notFound = false;
-			SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				final String NOTFOUND_PREFIX = "notfound_";
@@ -1214,7 +1180,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			saveCache(currentCacheName, cacheMap);
 		}
 	}
@@ -1332,10 +1297,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 * Each call raises activeDownloads by one. Every path that ends a download must lower it by
 	 * exactly one, or the foreground notification is never dropped.
 	 */
-	private void startForegroundNotification(Notification n)
+	private void startForegroundNotification(Notification notification)
 	{
 		activeDownloads++;
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	/**
@@ -1343,28 +1308,28 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 * overwriting, becomes READY and triggers ALREADY_IN_CACHE. While offline nothing is queued
 	 * and false is returned.
 	 */
-	public final boolean startDownload(String fName, boolean ov, boolean ap, PendingIntent pi)
+	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		boolean result = false;
-		if (isPendingDownload(fName))
+		if (isPendingDownload(key))
 		{
 			result = true;
 		}
 		else
 		{
-			final NotificationCompat.Builder b = getNotificationBuilder();
-			final Notification njob = b.setContentText("").build();
-			if ((cacheMap != null) && (fName != null) && (fName.length() > 0))
+			final NotificationCompat.Builder builder = getNotificationBuilder();
+			final Notification notification = builder.setContentText("").build();
+			if ((cacheMap != null) && (key != null) && (key.length() > 0))
 			{
-				if ((!ov) && (cacheMap.hasFile(fName)))
+				if ((!overwrite) && (cacheMap.hasFile(key)))
 				{
-					String pth = cacheMap.getFilePath(fName);
-					File fil = new File(pth);
-					if (fil.exists())
+					String path = cacheMap.getFilePath(key);
+					File file = new File(path);
+					if (file.exists())
 					{
 						result = true;
-						cacheMap.setStatus(fName, CacheItem.Status.READY);
-						broadcastAlreadyInCache(fName, pth);
+						cacheMap.setStatus(key, CacheItem.Status.READY);
+						broadcastAlreadyInCache(key, path);
 					}
 				}
 				// download unless the file is already in the cache
@@ -1373,22 +1338,22 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					if (ConnectivityChecker.isConnected())
 					{
 						result = true;
-						startForegroundNotification(njob);
-						cacheMap.setStatus(fName, CacheItem.Status.QUEUED);
-						File fil = new File(cacheMap.getDirectory());
-						fil.mkdirs();
-						String pth = cacheMap.createFilePath(fName);
-						cacheMap.setPath(fName, pth);
+						startForegroundNotification(notification);
+						cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+						File directory = new File(cacheMap.getDirectory());
+						directory.mkdirs();
+						String path = cacheMap.createFilePath(key);
+						cacheMap.setPath(key, path);
 						Intent i = new Intent(this, FileDownloader.class);
-						i.putExtra("com.example.app.extra.FROM_URI", fName);
-						i.putExtra("com.example.app.extra.TO_PATH", cacheMap.getFilePath(fName));
+						i.putExtra("com.example.app.extra.FROM_URI", key);
+						i.putExtra("com.example.app.extra.TO_PATH", cacheMap.getFilePath(key));
 						i.putExtra("com.example.app.extra.ACCEPT_HEADER", "audio/*");
-						i.putExtra("com.example.app.extra.AUTOPLAY", ap);
+						i.putExtra("com.example.app.extra.AUTOPLAY", autoplay);
 						i.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentCacheName);
 						i.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-						if (pi != null)
+						if (autoplayIntent != null)
 						{
-							i.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pi);
+							i.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
 						i.putExtra("com.example.app.extra.OVERWRITE", false);
 						ArrayList<String> unacceptable = new ArrayList<>();
@@ -1397,7 +1362,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						startService(i);
 						// The DOWNLOADING broadcast adds the same key again; because this is a
 						// set, the duplicate has no effect.
-						addPendingDownload(fName);
+						addPendingDownload(key);
 					}
 				}
 			}
@@ -1405,17 +1370,17 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		return result;
 	}
 
-	public final void cancelDownload(String fName)
+	public final void cancelDownload(String key)
 	{
-		if ((cacheMap != null) && (fName != null) && (fName.length() > 0))
+		if ((cacheMap != null) && (key != null) && (key.length() > 0))
 		{
-			CacheItem.Status status = cacheMap.getStatus(fName);
+			CacheItem.Status status = cacheMap.getStatus(key);
 			// Only queued or running downloads can be cancelled. The outcome arrives as a
 			// CANCELLED broadcast.
 			if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
 			{
 				Intent i = new Intent("com.example.app.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				i.putExtra("com.example.app.extra.FROM_URI", fName);
+				i.putExtra("com.example.app.extra.FROM_URI", key);
 				i.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
 				i.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentCacheName);
 				startService(i);
@@ -1424,8 +1389,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	// Start a download under the current cache
-	public final boolean download(String fName)
+	public final boolean download(String key)
 	{
-		return startDownload(fName, false, false, null);
+		return startDownload(key, false, false, null);
 	}
 }
